@@ -856,12 +856,6 @@ implements AudioCacheApi {
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
     	// A key already pending returns true without counting another active download.
     	if (isPending(key)) return true;
-        Notification notification = getNotificationBuilder()
-    		.setContentText("")
-    		.build();
-        // The counter goes up and the service goes foreground before the cache checks below.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
     	if (cache != null && key != null && key.length() > 0) {
     		// Unless overwrite is set, an item that is cached and whose file still exists is
     		// reported as ready without a download.
@@ -896,6 +890,13 @@ implements AudioCacheApi {
 			    unacceptableMimeTypes.add("text/html");
 	            download.putStringArrayListExtra("alberia.juzzamma.extra.UNACCEPTABLE_MIME_TYPES", 
 	        		unacceptableMimeTypes);
+		        Notification notification = getNotificationBuilder()
+		    		.setContentText("")
+		    		.build();
+		        // The counter goes up and the service goes foreground only when the download is
+		        // handed to FileDownloader.
+		        ++activeDownloads;
+		        startForeground(R.id.audio_download_notification, notification);
 			    startService(download);
 		        // The set ignores duplicates, so the later DOWNLOADING broadcast adding the key
 		        // again is harmless.
