@@ -21,7 +21,7 @@ import java.nio.file.Files;
 public class AudioCacheServiceTest {
 
 	@Test
-	public void startCreatesTheNotificationChannel() {
+	public void startCreatesTheNotificationChannel() throws Exception {
 		Host host = new Host();
 		NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationChannel channel = manager.getNotificationChannel("audio_cache");
@@ -30,7 +30,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void bindHandsOutTheServiceAsTheApi() {
+	public void bindHandsOutTheServiceAsTheApi() throws Exception {
 		Host host = new Host();
 		AudioCacheApi api = host.bind();
 		String key = "http://example.test/audio/001.mp3";

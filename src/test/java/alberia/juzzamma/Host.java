@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,13 @@ final class Host {
 	final AudioCacheService service;
 	final List<Intent> broadcasts = new ArrayList<Intent>();
 
-	Host(String... moreActions) {
+	Host(String... moreActions) throws ReflectiveOperationException {
+		// Each test is a new process: no receivers or cache maps are left from an earlier one
+		for (Field field : new Field[] { LocalBroadcastManager.class.getDeclaredField("mInstance"),
+				AudioCacheService.class.getDeclaredField("audioCaches") }) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		IntentFilter filter = new IntentFilter();
 		for (String word : new String[] { "DOWNLOADED", "DOWNLOADING", "ALREADY_IN_CACHE", "CANCELLED",
