@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest {
 
@@ -30,7 +28,6 @@ public class CacheFilesTest {
 		host.service.setCurrentFile("open.cache", false);
 		// Made while the load runs
 		api.setItemStatus(THREE, CacheItem.Status.QUEUED);
-		host.runStarted();
 
 		assertEquals("open.cache", host.await(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
 		assertTrue(api.isCached(ONE));
@@ -52,7 +49,6 @@ public class CacheFilesTest {
 
 		Intent save = new Intent(host.app, AudioCacheService.class).setAction(AudioCacheService.ACTION_SAVE_CACHE);
 		host.controller.withIntent(save).startCommand(0, 2);
-		host.runStarted();
 		assertEquals("save.cache", host.await(AudioCacheService.BROADCAST_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
 		AudioCacheMap loaded = AudioCacheMap.read(file);
 		assertEquals("/storage/001.mp3", loaded.getPath(ONE));
@@ -72,14 +68,12 @@ public class CacheFilesTest {
 	public void fileThatIsMissingOrUnreadableEndsInError() throws Exception {
 		Host host = new Host();
 		host.service.setCurrentFile("missing.cache", false);
-		host.runStarted();
 		assertEquals("", host.await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE));
 
 		host.writeCacheFile("broken.cache", "not a cache line");
 		Intent load = new Intent(host.app, AudioCacheService.class).setAction(AudioCacheService.ACTION_LOAD_CACHE)
 			.putExtra(AudioCacheService.EXTRA_FILENAME, "broken.cache");
 		host.controller.withIntent(load).startCommand(0, 2);
-		host.runStarted();
 		host.await(AudioCacheService.BROADCAST_ERROR, 2);
 		assertTrue(host.received(AudioCacheService.BROADCAST_LOADED).isEmpty());
 	}
@@ -97,7 +91,6 @@ public class CacheFilesTest {
 		host.app.startService(new Intent(host.app, AudioCacheLoader.class)
 			.putExtra(AudioCacheService.EXTRA_FILENAME, "gone.cache")
 			.putExtra("alberia.juzzamma.extra.MERGE_AND_DELETE", true));
-		host.runStarted();
 
 		assertEquals("old.cache", host.await(AudioCacheService.BROADCAST_LOADED, 2).getStringExtra(AudioCacheService.EXTRA_FILENAME));
 		AudioCacheApi api = host.bind();
@@ -118,8 +111,6 @@ public class CacheFilesTest {
 		api.setItemStatus(TWO, CacheItem.Status.READY);
 
 		host.controller.destroy();
-		List<android.app.Service> started = host.runStarted();
-		assertEquals(AudioCacheSaver.class, started.get(0).getClass());
 		host.await("alberia.juzzamma.AudioCacheSaver.broadcast.SAVED");
 		assertTrue(AudioCacheMap.read(file).isCached(TWO));
 	}

@@ -68,14 +68,16 @@ final class Host {
 		return ((AudioCacheBinder<?>) service.onBind(new Intent(app, AudioCacheService.class))).getService();
 	}
 
-	// Starts each service that was started since the last call, in order, and returns them
-	List<Service> runStarted() throws ClassNotFoundException {
-		List<Service> started = new ArrayList<Service>();
+	// Starts each service that was started since the last call, in order, as Android starts one
+	void runStarted() {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			started.add(Robolectric.buildService(type, intent).create().startCommand(0, started.size() + 1).get());
+			try {
+				Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+					.create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
 		}
-		return started;
 	}
 
 	List<Intent> received(String action) {
@@ -84,9 +86,13 @@ final class Host {
 		return found;
 	}
 
-	// Runs the main looper until count broadcasts of the action have come, and returns the last
+	// Runs the started services and the main looper until count broadcasts of the action have
+	// come, and returns the last
 	Intent await(String action, int count) {
-		await(() -> received(action).size() >= count);
+		await(() -> {
+			runStarted();
+			return received(action).size() >= count;
+		});
 		List<Intent> found = received(action);
 		return found.get(found.size() - 1);
 	}
@@ -95,6 +101,7 @@ final class Host {
 		return await(action, 1);
 	}
 
+	// Runs the main looper until the condition holds
 	static void await(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -118,10 +125,9 @@ final class Host {
 	}
 
 	// Makes filename the current file and runs its load to the end
-	void open(String filename) throws ClassNotFoundException {
+	void open(String filename) {
 		int loaded = received(AudioCacheService.BROADCAST_LOADED).size();
 		service.setCurrentFile(filename, false);
-		runStarted();
 		await(AudioCacheService.BROADCAST_LOADED, loaded + 1);
 	}
 }
