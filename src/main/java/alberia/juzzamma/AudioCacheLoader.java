@@ -1,8 +1,6 @@
 package alberia.juzzamma;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +10,7 @@ import java.io.IOException;
  * holds with AudioCacheService.putCache and answers LOADED, FILE_NOT_FOUND or ERROR. Every answer
  * carries the extras of its request, MERGE_AND_DELETE among them.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -30,9 +28,6 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException e) {
 			// Answered as ERROR
 		}
-		Intent answer = new Intent("alberia.juzzamma.AudioCacheLoader.broadcast." + result);
-		answer.addCategory(Intent.CATEGORY_DEFAULT);
-		answer.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+		send(answer(result, intent));
 	}
 }

@@ -1,8 +1,6 @@
 package alberia.juzzamma;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +12,7 @@ import java.io.IOException;
  * extras of its request. Started with startForegroundService, so it stays in the foreground while
  * it works.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -23,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		AudioCacheSaver.startForeground(this, 3);
+		startForeground(3);
 	}
 
 	@Override
@@ -42,9 +40,6 @@ public class AudioCacheUpdater extends IntentService {
 		} catch (IOException e) {
 			// Answered as ERROR
 		}
-		Intent answer = new Intent("alberia.juzzamma.AudioCacheUpdater.broadcast." + result);
-		answer.addCategory(Intent.CATEGORY_DEFAULT);
-		answer.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+		send(answer(result, intent));
 	}
 }

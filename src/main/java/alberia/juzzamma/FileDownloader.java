@@ -1,8 +1,6 @@
 package alberia.juzzamma;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +18,7 @@ import java.util.Locale;
  * service is stopped mid-transfer. Every answer carries all the extras of its request. A failed
  * or cancelled download leaves no partial file.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends AudioCacheWorker {
 
 	// At most one PROGRESS answer in this many milliseconds
 	private static final long PROGRESS_INTERVAL = 500;
@@ -90,17 +88,7 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	private Intent answer(String word, Intent request) {
-		return new Intent("alberia.juzzamma.FileDownloader.broadcast." + word)
-			.addCategory(Intent.CATEGORY_DEFAULT)
-			.putExtras(request);
-	}
-
 	private void sendError(Intent request, String message) {
 		send(answer("ERROR", request).putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message));
-	}
-
-	private void send(Intent answer) {
-		LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
 	}
 }
