@@ -107,6 +107,11 @@ public class DownloadTest {
 		host.await("alberia.juzzamma.AudioCacheSaver.broadcast.SAVED");
 		assertTrue(AudioCacheMap.read(host.app.getFileStreamPath("downloads.cache")).isCached(second));
 		assertTrue(shadowOf(host.service).isForegroundStopped());
+
+		// The same item again is in the cache now
+		assertTrue(api.download(first, false, false, null));
+		host.await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, 2);
+		assertTrue(shadowOf(host.service).isForegroundStopped());
 	}
 
 	@Test
