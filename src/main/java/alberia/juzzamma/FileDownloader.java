@@ -65,7 +65,7 @@ public class FileDownloader extends AudioCacheWorker {
 				for (int count; !stopped && (count = in.read(buffer)) >= 0; ) {
 					out.write(buffer, 0, count);
 					done += count;
-					long now = System.nanoTime() / 1000000;
+					long now = System.currentTimeMillis();
 					if (now - lastProgress >= PROGRESS_INTERVAL) {
 						lastProgress = now;
 						send(answer("PROGRESS", request)
