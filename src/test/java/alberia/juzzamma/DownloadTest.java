@@ -22,9 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -50,6 +53,18 @@ public class DownloadTest {
 			exchange.sendResponseHeaders(audio || path.equals("/page.mp3") ? 200 : 404, audio ? AUDIO.length : -1);
 			try (OutputStream out = exchange.getResponseBody()) {
 				if (audio) out.write(AUDIO);
+			}
+		});
+		// Sends the audio a thousandth at a time, until the client drops
+		server.createContext("/slow/", exchange -> {
+			exchange.sendResponseHeaders(200, AUDIO.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < AUDIO.length; i += 100, Thread.sleep(5)) {
+					out.write(AUDIO, i, 100);
+					out.flush();
+				}
+			} catch (IOException | InterruptedException e) {
+				// Dropped
 			}
 		});
 		server.start();
@@ -127,6 +142,22 @@ public class DownloadTest {
 			assertEquals(CacheItem.Status.ERROR, api.getItem(key).status);
 			assertFalse(new File(api.getCachePath(key)).exists());
 		}
+		assertTrue(shadowOf(host.service).isForegroundStopped());
+	}
+
+	@Test
+	public void downloaderStoppedMidTransferCancelsAndLeavesNoFile() throws Exception {
+		Host host = new Host("alberia.juzzamma.FileDownloader.broadcast.PROGRESS");
+		AudioCacheApi api = host.bind();
+		String key = base + "/slow/audio.mp3";
+		assertTrue(api.queueDownload(key));
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+			shadowOf(host.app).getNextStartedService()).create().startCommand(0, 1);
+		host.await("alberia.juzzamma.FileDownloader.broadcast.PROGRESS");
+
+		downloader.destroy();
+		Host.await(() -> api.getItem(key).status == CacheItem.Status.CANCELLED);
+		assertFalse(new File(api.getCachePath(key)).exists());
 		assertTrue(shadowOf(host.service).isForegroundStopped());
 	}
 
