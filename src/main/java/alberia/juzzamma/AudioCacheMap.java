@@ -12,9 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -75,14 +73,14 @@ public class AudioCacheMap {
 		synchronized (other) {
 			newer = new LinkedHashMap<String, CacheItem>(other.items);
 		}
-		List<String[]> replaced = new ArrayList<String[]>();
+		Map<String, String> oldPaths = new LinkedHashMap<String, String>();
 		synchronized (this) {
 			for (Map.Entry<String, CacheItem> entry : newer.entrySet()) {
 				CacheItem old = items.put(entry.getKey(), entry.getValue());
-				if (old != null) replaced.add(new String[] { entry.getKey(), old.path });
+				if (old != null) oldPaths.put(entry.getKey(), old.path);
 			}
 		}
-		for (String[] item : replaced) deleteIfUnused(item[0], item[1]);
+		for (Map.Entry<String, String> old : oldPaths.entrySet()) deleteIfUnused(old.getKey(), old.getValue());
 	}
 
 	public synchronized boolean isLoaded(String key) {
