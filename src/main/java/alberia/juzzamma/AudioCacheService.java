@@ -152,6 +152,9 @@ implements AudioCacheApi {
 	// Last time the cache was saved
 	private long lastSaveTime;
 	
+	// Time the running save started; changes after it are not counted as saved
+	private long saveStartTime;
+	
 	
 	// Saves any unsaved cache data to the persistent cache
 	private String savingFile;
@@ -174,6 +177,7 @@ implements AudioCacheApi {
 		AudioCacheService.putCache(filename, cacheToSave); // Put the cacheToSave back in the static list of Caches
 		cacheSave.putExtra(EXTRA_FILENAME, filename);
 		savingFile = filename;
+		saveStartTime = System.currentTimeMillis();
 		// startForegroundService is used because apps may not start background services from the
 		// background on Android O and later.
 		ContextCompat.startForegroundService(this, cacheSave);
@@ -253,9 +257,9 @@ implements AudioCacheApi {
 	}
 	
 	private boolean isChanged() {
-		// Dirty when the last status change is newer than the last completed save. Both start at
-		// 0, so a fresh service is clean until its first status change. Example: activity at 1000
-		// and save at 900 gives true.
+		// Dirty when the last status change is newer than the start of the last completed save.
+		// Both start at 0, so a fresh service is clean until its first status change. Example:
+		// activity at 1000 and save at 900 gives true.
 		return lastActivityTime > lastSaveTime;
 	}
 	
@@ -468,9 +472,10 @@ implements AudioCacheApi {
 	        	}
 	        } else if ("alberia.juzzamma.FileDownloader.broadcast.CANCELLED".equals(action)) {
 	        	String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-	        	if (fromUri != null && fromUri.length() > 0) if (canary || cache.isLoaded(fromUri)) {
-		    		cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-	        		// The active count is decremented only for downloads this service tracks.
+	        	if (fromUri != null && fromUri.length() > 0) {
+	        		if (canary || cache.isLoaded(fromUri)) cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+	        		// The active count is decremented only for downloads this service tracks, also
+	        		// when the cache file has changed since and the key is not in the current map.
 	        		if (canary || isPending(fromUri)) {
 		            	if (pendingDownloads != null) {
 			            	pendingDownloads.remove(fromUri);
@@ -492,9 +497,13 @@ implements AudioCacheApi {
 	        			Intent statusMessage = new Intent();
 	        			statusMessage.setAction(BROADCAST_ERROR);
 	        			statusMessage.addCategory(Intent.CATEGORY_DEFAULT);
-	        			statusMessage.putExtra(EXTRA_FILE, errorMessage);
+	        			statusMessage.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+	        			statusMessage.putExtra(EXTRA_FILE, fromUri);
 	        			broadcastManager.sendBroadcast(statusMessage);
 	        		} else broadcastError();
+	        	}
+	        	// Released also when the cache file has changed and the key is not in the current map
+	        	if (fromUri != null && fromUri.length() > 0) {
 	        		if (canary || isPending(fromUri)) {
 		            	if (pendingDownloads != null) {
 			            	pendingDownloads.remove(fromUri);
@@ -675,8 +684,8 @@ implements AudioCacheApi {
 	    		// Saver results are matched against savingFile. A result for any other file is
 	    		// ignored.
 	    		if (filename == null || !filename.equals(savingFile)) return;
-            	// Clears the dirty state tested by isChanged.
-            	lastSaveTime = System.currentTimeMillis();
+            	// Clears the dirty state tested by isChanged, for changes made before the save started.
+            	lastSaveTime = saveStartTime;
             	broadcastSaved(filename);
 	    		savingFile = "";
 	        	// Start a load that was queued during the save

@@ -163,16 +163,19 @@ public class DownloadTest {
 
 	@Test
 	public void downloadEndingAfterTheFileChangedIsRecordedInItsOwnFile() throws Exception {
-		Host host = new Host();
+		Host host = new Host("alberia.juzzamma.FileDownloader.broadcast.ERROR");
 		host.writeCacheFile("first.cache");
 		host.open("first.cache");
 		AudioCacheApi api = host.bind();
 		String key = base + "/audio/late.mp3";
 		assertTrue(api.queueDownload(key));
 		String path = api.getCachePath(key);
+		// One that fails after the change still ends its count
+		assertTrue(api.queueDownload(base + "/missing.mp3"));
 		host.service.setCurrentFile("second.cache", false);
 
 		assertEquals(key, host.await(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+		host.await("alberia.juzzamma.FileDownloader.broadcast.ERROR");
 		AudioCacheMap first = AudioCacheMap.read(host.app.getFileStreamPath("first.cache"));
 		assertTrue(first.isCached(key));
 		assertEquals(path, first.getPath(key));
