@@ -490,20 +490,15 @@ implements AudioCacheApi {
 	        	}
 	        } else if ("alberia.juzzamma.FileDownloader.broadcast.ERROR".equals(action)) {
 	        	String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-	        	if (fromUri != null && fromUri.length() > 0) if (canary || cache.isLoaded(fromUri)) {
-		    		cache.setStatus(fromUri, CacheItem.Status.ERROR);
-	        		String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-	        		if (errorMessage != null && errorMessage.length() > 0) {
-	        			Intent statusMessage = new Intent();
-	        			statusMessage.setAction(BROADCAST_ERROR);
-	        			statusMessage.addCategory(Intent.CATEGORY_DEFAULT);
-	        			statusMessage.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-	        			statusMessage.putExtra(EXTRA_FILE, fromUri);
-	        			broadcastManager.sendBroadcast(statusMessage);
-	        		} else broadcastError();
-	        	}
-	        	// Released also when the cache file has changed and the key is not in the current map
 	        	if (fromUri != null && fromUri.length() > 0) {
+	        		if (canary || cache.isLoaded(fromUri)) {
+			    		cache.setStatus(fromUri, CacheItem.Status.ERROR);
+		        		String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+		        		if (errorMessage != null && errorMessage.length() > 0) broadcastErrorMessage(fromUri, errorMessage);
+		        		else broadcastError();
+	        		}
+	        		// Released also when the cache file has changed and the key is not in the
+	        		// current map
 	        		if (canary || isPending(fromUri)) {
 		            	if (pendingDownloads != null) {
 			            	pendingDownloads.remove(fromUri);
