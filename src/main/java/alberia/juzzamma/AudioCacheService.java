@@ -375,15 +375,15 @@ implements AudioCacheApi {
 	    	// Whether the broadcast belongs to the current cache
 	    	String action = intent.getAction();
 	    	// Every downloader broadcast carries the cache filename that was current when the
-	    	// download was queued. canary is true only when that is still the current file.
+	    	// download was queued. forCurrentFile is true only when that is still the current file.
 	    	// Otherwise a broadcast is handled here only if its key is already loaded in the
 	    	// current map.
 	    	String file = intent.getStringExtra("alberia.juzzamma.extra.AUDIO_CACHE_FILENAME");
-	    	boolean canary = file != null && file.equals(currentFile);
+	    	boolean forCurrentFile = file != null && file.equals(currentFile);
 	    	
 	    	if ("alberia.juzzamma.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 	    		String key = intent.getStringExtra(EXTRA_FROM_URI);
-	        	if (key != null && key.length() > 0) if (canary || cache.isLoaded(key)) {
+	        	if (key != null && key.length() > 0) if (forCurrentFile || cache.isLoaded(key)) {
 		    		String destinationPath = intent.getStringExtra(EXTRA_TO_PATH);
 		    		cache.setStatus(key, CacheItem.Status.DOWNLOADING);
 		    		addPendingDownload(key);
@@ -398,7 +398,7 @@ implements AudioCacheApi {
 		    if ("alberia.juzzamma.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 	        	String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 	        	if (fromUri != null && fromUri.length() > 0) {
-	        		if (canary || cache.isLoaded(fromUri)) {
+	        		if (forCurrentFile || cache.isLoaded(fromUri)) {
 			        	String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 			        	cache.setDownloaded(fromUri, true);
 			    		cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -412,7 +412,7 @@ implements AudioCacheApi {
 			    		}
 			    		// Computed before the key is removed from pendingDownloads, because
 			    		// isPending would return false afterwards.
-			    		boolean decrement = canary || isPending(fromUri);
+			    		boolean decrement = forCurrentFile || isPending(fromUri);
 			        	if (pendingDownloads != null) {
 				        	pendingDownloads.remove(fromUri);
 				        	if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -430,7 +430,7 @@ implements AudioCacheApi {
 		    		// The download was queued for another cache file. AudioCacheUpdater records it
 		    		// in that file, and its result comes back through AudioCacheUpdaterReceiver.
 		    		// This also runs when the key was updated in the current map above.
-		    		if (!canary) {
+		    		if (!forCurrentFile) {
 		    			String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 			            if (file == null || file.isEmpty() ||
 			            	fromUri == null || fromUri.isEmpty() ||
@@ -448,7 +448,7 @@ implements AudioCacheApi {
 	        	}
 		    } else if ("alberia.juzzamma.FileDownloader.broadcast.PROGRESS".equals(action)) {
 		    	String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-	        	if (fromUri != null && fromUri.length() > 0) if (canary || cache.isLoaded(fromUri)) {
+	        	if (fromUri != null && fromUri.length() > 0) if (forCurrentFile || cache.isLoaded(fromUri)) {
 		        	long progressBytes = intent.getLongExtra("alberia.juzzamma.extra.PROGRESS_BYTES", 0);
 		        	long totalBytes = intent.getLongExtra("alberia.juzzamma.extra.TOTAL_BYTES", 0);
 		    		String pathname = intent.getStringExtra(EXTRA_TO_PATH);
@@ -473,10 +473,10 @@ implements AudioCacheApi {
 	        } else if ("alberia.juzzamma.FileDownloader.broadcast.CANCELLED".equals(action)) {
 	        	String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 	        	if (fromUri != null && fromUri.length() > 0) {
-	        		if (canary || cache.isLoaded(fromUri)) cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+	        		if (forCurrentFile || cache.isLoaded(fromUri)) cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 	        		// The active count is decremented only for downloads this service tracks, also
 	        		// when the cache file has changed since and the key is not in the current map.
-	        		if (canary || isPending(fromUri)) {
+	        		if (forCurrentFile || isPending(fromUri)) {
 		            	if (pendingDownloads != null) {
 			            	pendingDownloads.remove(fromUri);
 			            	if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -491,7 +491,7 @@ implements AudioCacheApi {
 	        } else if ("alberia.juzzamma.FileDownloader.broadcast.ERROR".equals(action)) {
 	        	String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 	        	if (fromUri != null && fromUri.length() > 0) {
-	        		if (canary || cache.isLoaded(fromUri)) {
+	        		if (forCurrentFile || cache.isLoaded(fromUri)) {
 			    		cache.setStatus(fromUri, CacheItem.Status.ERROR);
 		        		String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 		        		if (errorMessage != null && errorMessage.length() > 0) broadcastErrorMessage(fromUri, errorMessage);
@@ -499,7 +499,7 @@ implements AudioCacheApi {
 	        		}
 	        		// Released also when the cache file has changed and the key is not in the
 	        		// current map
-	        		if (canary || isPending(fromUri)) {
+	        		if (forCurrentFile || isPending(fromUri)) {
 		            	if (pendingDownloads != null) {
 			            	pendingDownloads.remove(fromUri);
 			            	if (pendingDownloads.isEmpty()) pendingDownloads = null;
