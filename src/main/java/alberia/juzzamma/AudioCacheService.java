@@ -403,7 +403,7 @@ implements AudioCacheApi {
 			        	cache.setDownloaded(fromUri, true);
 			    		cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 			    		if (intent.getBooleanExtra("alberia.juzzamma.extra.AUTOPLAY", false)) {
-			    			PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("alberia.juzzamma.extra.AUTOPLAY_INTENT");
+			    			PendingIntent pendingIntent = intent.getParcelableExtra("alberia.juzzamma.extra.AUTOPLAY_INTENT");
 			    			if (pendingIntent != null) try {
 			    			    pendingIntent.send();
 			    			} catch (PendingIntent.CanceledException e) {
@@ -530,7 +530,7 @@ implements AudioCacheApi {
 				if (key != null && key.length() > 0) {
 					String path = intent.getStringExtra("alberia.juzzamma.extra.PATH");
 					if (intent.getBooleanExtra("alberia.juzzamma.extra.AUTOPLAY", false)) {
-						PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("alberia.juzzamma.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("alberia.juzzamma.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) try { pendingIntent.send(); } catch (PendingIntent.CanceledException e) { /* Do nothing since can't do anything */ }
 					}
 					// Only a still-pending key counts down the active downloads. A non-pending key
@@ -843,7 +843,7 @@ implements AudioCacheApi {
         	String key = intent.getStringExtra(EXTRA_FROM_URI);
         	boolean overwrite = intent.getBooleanExtra("alberia.juzzamma.extra.OVERWRITE", false);
         	boolean autoplay = intent.getBooleanExtra("alberia.juzzamma.extra.AUTOPLAY", false);
-        	PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("alberia.juzzamma.extra.AUTOPLAY_INTENT");
+        	PendingIntent pendingIntent = intent.getParcelableExtra("alberia.juzzamma.extra.AUTOPLAY_INTENT");
         	download(key, overwrite, autoplay, pendingIntent);
         } else
         
