@@ -42,11 +42,9 @@ implements AudioCacheApi {
 		// The registry is static, so maps outlive a service instance. It is created lazily on the
 		// first put.
 		if (audioCaches == null) audioCaches = new ConcurrentHashMap<String, AudioCacheMap>();
-		if (audioCaches != null) {
-			// A null cache removes the entry, since ConcurrentHashMap rejects null values.
-			if (cache != null) audioCaches.put(key, cache);
-			else audioCaches.remove(key);
-		}
+		// A null cache removes the entry, since ConcurrentHashMap rejects null values.
+		if (cache != null) audioCaches.put(key, cache);
+		else audioCaches.remove(key);
 	}
     
     // Static method to return a cache object from the static map
@@ -433,13 +431,12 @@ implements AudioCacheApi {
 		    		if (!forCurrentFile) {
 		    			String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 			            if (file == null || file.isEmpty() ||
-			            	fromUri == null || fromUri.isEmpty() ||
 			            	toPath == null || toPath.isEmpty()) return;
 		    			Intent update = new Intent("alberia.juzzamma.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), 
 	    					AudioCacheUpdater.class);
 		    			// All original extras are copied first, including the autoplay ones, and
 		    			// the three extras below then override their values.
-		    			if (intent != null) update.putExtras(intent.getExtras());
+		    			update.putExtras(intent.getExtras());
 		    			update.putExtra("alberia.juzzamma.extra.AUDIO_CACHE_FILENAME", file);
 		    			update.putExtra("alberia.juzzamma.extra.KEY", fromUri);
 		    			update.putExtra("alberia.juzzamma.extra.PATH", toPath);
@@ -600,29 +597,26 @@ implements AudioCacheApi {
 		    	if (intent.getBooleanExtra("alberia.juzzamma.extra.MERGE_AND_DELETE", false)) {
 		    		boolean processed = false;
 		    		// A file is never merged into itself, and the current file is never deleted.
-		    		if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+		    		if (!filename.equals(currentFile)) {
 			    		final File file = getFileStreamPath(filename);
 		    			AudioCacheMap mapToCopy = AudioCacheService.getCache(filename);
 		    			if (mapToCopy != null) {
 		    				processed = true;
-		    				if (mapToCopy != null) {
-		    					mapToCopy.deleteListener = fileDeleteListener;		
-		    					mapToCopy.statusListener = statusListener;	
-		    					if (mapToCopy != cache && cache != null) mapToCopy.merge(cache);
-		    					// The merged map is adopted and registered under the current
-		    					// filename. The old filename's registry entry is removed below.
-		    					cache = mapToCopy;
-		    					AudioCacheService.putCache(currentFile, cache);
-		    				}
-			            	final String absolutePath = file.getAbsolutePath();
+		    				mapToCopy.deleteListener = fileDeleteListener;
+		    				mapToCopy.statusListener = statusListener;
+		    				if (mapToCopy != cache && cache != null) mapToCopy.merge(cache);
+		    				// The merged map is adopted and registered under the current
+		    				// filename. The old filename's registry entry is removed below.
+		    				cache = mapToCopy;
+		    				AudioCacheService.putCache(currentFile, cache);
 			            	if (file.exists()) new FileDeleteTask(new FileDeleteTask.Callback() {
 			            		@Override
 			            		public void onComplete(boolean success) {}
-			            	}).execute(absolutePath);
+			            	}).execute(file.getAbsolutePath());
 			    			// After the merge, the old file is deleted if present, and isNotFound
 			    			// reports it from now on.
 			    			AudioCacheService.markNotFound(AudioCacheService.this, filename);
-							if (filename != null && filename.length() > 0 && audioCaches != null) audioCaches.remove(filename);
+							if (audioCaches != null) audioCaches.remove(filename);
 		    			}
 		    		}
 		    		if (processed) {
@@ -631,7 +625,7 @@ implements AudioCacheApi {
 		    		}
 		    	} else if (filename.equals(currentFile)) { // Make sure the cache is the one loaded when finishing a load
 		    		setCurrentFile(filename, true);
-		            if (filename != null && filename.equals(queuedLoad)) queuedLoad = "";
+		            if (filename.equals(queuedLoad)) queuedLoad = "";
 		            // Marks the cache dirty so the merged result is written by the next
 		            // saveIfChanged.
 		            lastActivityTime = System.currentTimeMillis();
@@ -757,7 +751,7 @@ implements AudioCacheApi {
             downloadFilter.addAction("alberia.juzzamma.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saveFilter = new IntentFilter("alberia.juzzamma.AudioCacheSaver.broadcast.SAVED");
@@ -765,10 +759,8 @@ implements AudioCacheApi {
             saveFilter.addAction("alberia.juzzamma.AudioCacheSaver.broadcast.ERROR");
             saveFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-            	broadcastManager.registerReceiver(saverReceiver, saveFilter);
-            	savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saveFilter);
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loadFilter = new IntentFilter("alberia.juzzamma.AudioCacheLoader.broadcast.LOADED");
@@ -777,10 +769,8 @@ implements AudioCacheApi {
             loadFilter.addAction("alberia.juzzamma.AudioCacheLoader.broadcast.ERROR");
             loadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-            	broadcastManager.registerReceiver(loaderReceiver, loadFilter);
-            	loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loadFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updateFilter = new IntentFilter("alberia.juzzamma.AudioCacheUpdater.broadcast.SAVED");
@@ -788,7 +778,7 @@ implements AudioCacheApi {
             updateFilter.addAction("alberia.juzzamma.AudioCacheUpdater.broadcast.ERROR");
             updateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, updateFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updateFilter);
         }
     }
     
