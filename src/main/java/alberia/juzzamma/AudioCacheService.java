@@ -131,7 +131,7 @@ implements AudioCacheApi {
 	final void loadCache(String filename) {
 		// No filename specified or already in the middle of a load? Then drop it.
 		if (filename == null || filename.length() == 0 || filename.equals(loadingFile)) return;
-		// Start a service intend to load the cache in the background
+		// Start a service intent to load the cache in the background
 		Intent load = new Intent(this, AudioCacheLoader.class);
 		load.putExtra(EXTRA_FILENAME, filename);
 		loadingFile = filename;
@@ -168,7 +168,7 @@ implements AudioCacheApi {
     private void startSave(String filename, AudioCacheMap cacheToSave) {
 		// No filename specified or already in the middle of a save? Then drop it.
 		if (filename == null || filename.length() == 0 || cacheToSave == null || filename.equals(savingFile)) return;
-		// Start a service intend to save the cache in the background
+		// Start a service intent to save the cache in the background
 		Intent cacheSave = new Intent(this, AudioCacheSaver.class);
 		// The saver intent carries only the filename, so the map to write is reached through the
 		// static registry under that name.
